@@ -7,6 +7,7 @@ import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.utils.viewport.ScreenViewport;
 import com.mibero.rp.Game;
 import com.mibero.rp.HandEvaluator;
@@ -22,7 +23,6 @@ import java.util.Stack;
 import static com.badlogic.gdx.scenes.scene2d.actions.Actions.after;
 import static com.badlogic.gdx.scenes.scene2d.actions.Actions.moveBy;
 import static com.badlogic.gdx.scenes.scene2d.actions.Actions.moveTo;
-import static com.badlogic.gdx.scenes.scene2d.actions.Actions.show;
 
 public class TableScreen implements Screen {
 
@@ -263,7 +263,7 @@ public class TableScreen implements Screen {
                     final Card playerCard = deck.pop();
 
                     playerCard.face = Card.Face.Front;
-                    playerCard.addAction(show());
+                    playerCard.addAction(Actions.show());
                     // Slot i-2 runs from -2 to 2 around the centre, with a 1 px gap. With stage
                     // width 900 and card width 100, x runs from 198 to 602.
                     playerCard.addAction(moveTo(stage.getWidth() / 2 - playerCard.getWidth() / 2 + (playerCard.getWidth() + 1) * (i1 - 2), playerCard.getWidth() * 0.2f, 0.2f));
@@ -274,7 +274,7 @@ public class TableScreen implements Screen {
 
                     // Only the dealer's fifth card is dealt face up.
                     dealerCard.face = i1 == 4 ? Card.Face.Front : Card.Face.Back;
-                    dealerCard.addAction(show());
+                    dealerCard.addAction(Actions.show());
                     dealerCard.addAction(moveTo(stage.getWidth() / 2 - dealerCard.getWidth() / 2 + (dealerCard.getWidth() + 1) * (i1 - 2), stage.getHeight() - dealerCard.getHeight() - dealerCard.getWidth() * 0.2f, 0.2f));
                     dealerCards.add(dealerCard);
                 }
@@ -402,7 +402,7 @@ public class TableScreen implements Screen {
                         // Brings the new card to the front so it draws over cards already on the
                         // table.
                         playerCard.toFront();
-                        playerCard.addAction(show());
+                        playerCard.addAction(Actions.show());
                         playerCard.addAction(moveTo(stage.getWidth() / 2 - playerCard.getWidth() / 2 + (playerCard.getWidth() + 1) * (i - 2), playerCard.getWidth() * 0.2f, 0.2f));
                         playerCards.set(i, playerCard);
                     }
@@ -440,7 +440,7 @@ public class TableScreen implements Screen {
                 final Card card = deck.pop();
 
                 card.toFront();
-                card.addAction(show());
+                card.addAction(Actions.show());
                 // Places the bought card one slot right of slot 2, shifted left by half a width.
                 // Together with the half-width shift below, this keeps all six cards centred with
                 // the usual 1 px gap.
@@ -501,7 +501,7 @@ public class TableScreen implements Screen {
 
                 card.toFront();
                 card.face = Card.Face.Front;
-                card.addAction(show());
+                card.addAction(Actions.show());
                 card.addAction(moveTo(stage.getWidth() / 2 - card.getWidth() / 2 + (card.getWidth() + 1) * 2, stage.getHeight() - card.getHeight() - card.getWidth() * 0.2f, 0.2f));
                 dealerCards.add(card);
 
