@@ -110,7 +110,7 @@ class GameTest {
         return buttons;
     }
 
-    /** Deals and calls, a bounded number of times, until the dealer's hand is as wanted. */
+    /** Deals, a bounded number of times, until the dealer's hand is as wanted, then clicks finish. */
     private List<Card> dealUntil(Predicate<List<Card>> qualified, int finish) {
         for (int round = 0; round < 200; round++) {
             click(DEAL);
