@@ -67,5 +67,6 @@ public class Game extends com.badlogic.gdx.Game {
         themeMusic.dispose();
         batch.dispose();
         shape.dispose();
+        atlas.dispose();
     }
 }

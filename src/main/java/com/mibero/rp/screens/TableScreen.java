@@ -126,6 +126,7 @@ public class TableScreen implements Screen {
     @Override
     public void dispose() {
         stage.dispose();
+        bg.dispose();
     }
 
     /**
