@@ -133,6 +133,11 @@ class GameTest {
         }
     }
 
+    private void assertDealOnlyAtCentre() {
+        assertEquals(Arrays.asList(button(DEAL)), visibleButtons());
+        assertEquals(450, button(DEAL).getX() + button(DEAL).getWidth() / 2, 0.01);
+    }
+
     @Test
     void startShowsStartupScreenThenTouchOpensTableWithDealOnly() {
         assertInstanceOf(StartupScreen.class, game.getScreen());
@@ -144,8 +149,7 @@ class GameTest {
         openTable();
 
         assertInstanceOf(TableScreen.class, game.getScreen());
-        assertEquals(Arrays.asList(button(DEAL)), visibleButtons());
-        assertEquals(450, button(DEAL).getX() + button(DEAL).getWidth() / 2, 0.01);
+        assertDealOnlyAtCentre();
         assertTrue(visibleCards(true).isEmpty() && visibleCards(false).isEmpty());
     }
 
@@ -276,8 +280,7 @@ class GameTest {
 
         assertTrue(visibleCards(false).isEmpty());
         assertMarked(dealer);
-        assertEquals(Arrays.asList(button(DEAL)), visibleButtons());
-        assertEquals(450, button(DEAL).getX() + button(DEAL).getWidth() / 2, 0.01);
+        assertDealOnlyAtCentre();
     }
 
     @Test
@@ -299,8 +302,7 @@ class GameTest {
             assertFalse(after.contains(highest));
             assertFalse(before.contains(after.get(4)));
             assertMarked(after);
-            assertEquals(Arrays.asList(button(DEAL)), visibleButtons());
-            assertEquals(450, button(DEAL).getX() + button(DEAL).getWidth() / 2, 0.01);
+            assertDealOnlyAtCentre();
             if (!new HandEvaluator().evaluate(after).isEmpty()) {
                 return;
             }
