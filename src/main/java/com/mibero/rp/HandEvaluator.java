@@ -5,7 +5,6 @@ import com.mibero.rp.actors.Card;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -55,14 +54,14 @@ public class HandEvaluator {
         HashMap<Integer, List<Card>> diagram = new HashMap<Integer, List<Card>>();
         for (Card card : cards) {
             int value = card.getValue();
-            List<Card> hashCards;
+            List<Card> sameCards;
             if (diagram.containsKey(value)) {
-                hashCards = diagram.get(value);
+                sameCards = diagram.get(value);
             } else {
-                hashCards = new ArrayList<Card>();
-                diagram.put(value, hashCards);
+                sameCards = new ArrayList<Card>();
+                diagram.put(value, sameCards);
             }
-            hashCards.add(card);
+            sameCards.add(card);
         }
         return diagram.values();
     }
