@@ -24,7 +24,7 @@ public class Button extends Actor {
 
     public Button(Game game) {
         this.game = game;
-        ClickListener clickListener = new ClickListener() {
+        addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 if (activeButton == Button.this) {
@@ -38,8 +38,7 @@ public class Button extends Actor {
                 }
                 super.clicked(event, x, y);
             }
-        };
-        addListener(clickListener);
+        });
     }
 
     @Override
