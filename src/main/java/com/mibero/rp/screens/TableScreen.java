@@ -39,9 +39,9 @@ public class TableScreen implements Screen {
     private final Button foldButton;
     private final Button buyDealersQualificationButton;
 
-    private final TextureRegion changeButtonTexture;
-    private final TextureRegion changeButtonDisabledTexture;
-    private final TextureRegion confirmButtonTexture;
+    private final TextureRegion changeButtonRegion;
+    private final TextureRegion changeButtonDisabledRegion;
+    private final TextureRegion confirmButtonRegion;
 
     private final Stack<Card> deck;
     private final List<Card> dealerCards;
@@ -70,9 +70,9 @@ public class TableScreen implements Screen {
         foldButton = new Button(game);
         buyDealersQualificationButton = new Button(game);
 
-        changeButtonTexture = game.atlas.findRegion("change");
-        changeButtonDisabledTexture = game.atlas.findRegion("change_disabled");
-        confirmButtonTexture = game.atlas.findRegion("ok");
+        changeButtonRegion = game.atlas.findRegion("change");
+        changeButtonDisabledRegion = game.atlas.findRegion("change_disabled");
+        confirmButtonRegion = game.atlas.findRegion("ok");
 
         // Buttons are added to the stage before the cards, so the cards draw above them.
         initButtons();
@@ -219,7 +219,7 @@ public class TableScreen implements Screen {
 
     private void initDealButton() {
         dealButton.buttonRegion = game.atlas.findRegion("deal");
-        dealButton.confirmButtonRegion = confirmButtonTexture;
+        dealButton.confirmButtonRegion = confirmButtonRegion;
         // Buttons are square, a fifth of the stage width on each side.
         dealButton.setSize(stage.getWidth() / 5, stage.getWidth() / 5);
         // Just right of centre by a fifth of a fourteenth of the width. The buy-qualification
@@ -283,7 +283,7 @@ public class TableScreen implements Screen {
                 dealButton.setVisible(false);
                 buyDealersQualificationButton.setVisible(false);
                 changeButton.setVisible(true);
-                changeButton.buttonRegion = changeButtonTexture;
+                changeButton.buttonRegion = changeButtonRegion;
                 buyCardButton.setVisible(true);
                 callButton.setVisible(true);
                 foldButton.setVisible(true);
@@ -296,7 +296,7 @@ public class TableScreen implements Screen {
 
     private void initCallButton() {
         callButton.buttonRegion = game.atlas.findRegion("call");
-        callButton.confirmButtonRegion = confirmButtonTexture;
+        callButton.confirmButtonRegion = confirmButtonRegion;
         callButton.setSize(stage.getWidth() / 5, stage.getWidth() / 5);
         callButton.setPosition(0, stage.getHeight() - callButton.getHeight());
         callButton.handler = new Button.ButtonListener() {
@@ -336,7 +336,7 @@ public class TableScreen implements Screen {
 
     private void initFoldButton() {
         foldButton.buttonRegion = game.atlas.findRegion("fold");
-        foldButton.confirmButtonRegion = confirmButtonTexture;
+        foldButton.confirmButtonRegion = confirmButtonRegion;
         foldButton.setSize(stage.getWidth() / 5, stage.getWidth() / 5);
         foldButton.setPosition(stage.getWidth() - foldButton.getWidth(), stage.getHeight() - foldButton.getHeight());
         foldButton.handler = new Button.ButtonListener() {
@@ -380,8 +380,8 @@ public class TableScreen implements Screen {
     }
 
     private void initChangeButton() {
-        changeButton.buttonRegion = changeButtonTexture;
-        changeButton.confirmButtonRegion = confirmButtonTexture;
+        changeButton.buttonRegion = changeButtonRegion;
+        changeButton.confirmButtonRegion = confirmButtonRegion;
         changeButton.setSize(stage.getWidth() / 5, stage.getWidth() / 5);
         changeButton.setPosition(0, 0);
         changeButton.handler = new Button.ButtonListener() {
@@ -413,9 +413,9 @@ public class TableScreen implements Screen {
                 // An empty list therefore means no card was selected, and the button stays visible
                 // but shows as disabled.
                 if (usedCards.isEmpty()) {
-                    changeButton.buttonRegion = changeButtonDisabledTexture;
+                    changeButton.buttonRegion = changeButtonDisabledRegion;
                 } else {
-                    changeButton.buttonRegion = changeButtonTexture;
+                    changeButton.buttonRegion = changeButtonRegion;
                     changeButton.setVisible(false);
                     buyCardButton.setVisible(false);
                     game.cardSlideSound.play(1.0f);
@@ -430,7 +430,7 @@ public class TableScreen implements Screen {
 
     private void initBuyCardButton() {
         buyCardButton.buttonRegion = game.atlas.findRegion("buy");
-        buyCardButton.confirmButtonRegion = confirmButtonTexture;
+        buyCardButton.confirmButtonRegion = confirmButtonRegion;
         buyCardButton.setSize(stage.getWidth() / 5, stage.getWidth() / 5);
         buyCardButton.setPosition(stage.getWidth() - buyCardButton.getWidth(), 0);
         buyCardButton.handler = new Button.ButtonListener() {
@@ -469,7 +469,7 @@ public class TableScreen implements Screen {
 
     private void initBuyDealersQualificationButton() {
         buyDealersQualificationButton.buttonRegion = game.atlas.findRegion("buy");
-        buyDealersQualificationButton.confirmButtonRegion = confirmButtonTexture;
+        buyDealersQualificationButton.confirmButtonRegion = confirmButtonRegion;
         buyDealersQualificationButton.setSize(stage.getWidth() / 5, stage.getWidth() / 5);
         // Right edge sits left of centre by the same gap that dealButtonRightX uses on the right.
         buyDealersQualificationButton.setPosition(stage.getWidth() / 2 - buyDealersQualificationButton.getWidth() - (stage.getWidth() / 14) * 0.2f, stage.getHeight() / 2 - buyDealersQualificationButton.getHeight() / 2);
