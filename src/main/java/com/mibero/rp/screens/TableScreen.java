@@ -203,17 +203,17 @@ public class TableScreen implements Screen {
      * are left for the next deal to reset.
      */
     private void removePlayerCards() {
-        Iterator<Card> i = playerCards.iterator();
+        Iterator<Card> iterator = playerCards.iterator();
 
-        while (i.hasNext()) {
-            final Card card = i.next();
+        while (iterator.hasNext()) {
+            final Card card = iterator.next();
 
             card.setVisible(false);
             card.setPosition(deckX, deckY);
             deck.push(card);
             // Removing through the iterator avoids a ConcurrentModificationException during the
             // loop.
-            i.remove();
+            iterator.remove();
         }
     }
 
@@ -231,52 +231,52 @@ public class TableScreen implements Screen {
             @Override
             public void handle() {
                 removePlayerCards();
-                Iterator<Card> i = dealerCards.iterator();
+                Iterator<Card> iterator = dealerCards.iterator();
 
-                while (i.hasNext()) {
-                    final Card card = i.next();
+                while (iterator.hasNext()) {
+                    final Card card = iterator.next();
 
                     card.setVisible(false);
                     card.setPosition(deckX, deckY);
                     deck.push(card);
                     card.dimmed = false;
-                    i.remove();
+                    iterator.remove();
                 }
 
-                i = usedCards.iterator();
+                iterator = usedCards.iterator();
 
-                while (i.hasNext()) {
-                    final Card card = i.next();
+                while (iterator.hasNext()) {
+                    final Card card = iterator.next();
 
                     card.setVisible(false);
                     card.setPosition(deckX, deckY);
                     deck.push(card);
                     card.dimmed = false;
                     card.selected = false;
-                    i.remove();
+                    iterator.remove();
                 }
 
                 // All 52 cards are back in the deck before the shuffle. A hand uses at most 17
                 // pops, so the stack cannot run empty.
                 Collections.shuffle(deck);
 
-                for (int i1 = 0; i1 < 5; ++i1) {
+                for (int i = 0; i < 5; ++i) {
                     final Card playerCard = deck.pop();
 
                     playerCard.face = Card.Face.Front;
                     playerCard.addAction(Actions.show());
                     // Slot i-2 runs from -2 to 2 around the centre, with a 1 px gap. With stage
                     // width 900 and card width 100, x runs from 198 to 602.
-                    playerCard.addAction(moveTo(stage.getWidth() / 2 - playerCard.getWidth() / 2 + (playerCard.getWidth() + 1) * (i1 - 2), playerCard.getWidth() * 0.2f, 0.2f));
+                    playerCard.addAction(moveTo(stage.getWidth() / 2 - playerCard.getWidth() / 2 + (playerCard.getWidth() + 1) * (i - 2), playerCard.getWidth() * 0.2f, 0.2f));
                     playerCard.selected = false;
                     playerCards.add(playerCard);
 
                     final Card dealerCard = deck.pop();
 
                     // Only the dealer's fifth card is dealt face up.
-                    dealerCard.face = i1 == 4 ? Card.Face.Front : Card.Face.Back;
+                    dealerCard.face = i == 4 ? Card.Face.Front : Card.Face.Back;
                     dealerCard.addAction(Actions.show());
-                    dealerCard.addAction(moveTo(stage.getWidth() / 2 - dealerCard.getWidth() / 2 + (dealerCard.getWidth() + 1) * (i1 - 2), stage.getHeight() - dealerCard.getHeight() - dealerCard.getWidth() * 0.2f, 0.2f));
+                    dealerCard.addAction(moveTo(stage.getWidth() / 2 - dealerCard.getWidth() / 2 + (dealerCard.getWidth() + 1) * (i - 2), stage.getHeight() - dealerCard.getHeight() - dealerCard.getWidth() * 0.2f, 0.2f));
                     dealerCards.add(dealerCard);
                 }
 
