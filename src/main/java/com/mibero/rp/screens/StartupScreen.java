@@ -5,6 +5,7 @@ import com.badlogic.gdx.InputAdapter;
 import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.utils.Align;
 import com.mibero.rp.Game;
 
 /**
@@ -35,7 +36,7 @@ public class StartupScreen implements Screen {
         Gdx.gl.glClearColor(0, 0, 0, 1);
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         game.batch.begin();
-        font.draw(game.batch, Game.TITLE + " " + Game.VERSION, 0, Gdx.graphics.getHeight() / 2, Gdx.graphics.getWidth(), 1, false);
+        font.draw(game.batch, Game.TITLE + " " + Game.VERSION, 0, Gdx.graphics.getHeight() / 2, Gdx.graphics.getWidth(), Align.center, false);
         game.batch.end();
     }
 
