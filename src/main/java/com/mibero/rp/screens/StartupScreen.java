@@ -2,7 +2,7 @@ package com.mibero.rp.screens;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputAdapter;
-import com.badlogic.gdx.Screen;
+import com.badlogic.gdx.ScreenAdapter;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
 import com.badlogic.gdx.utils.Align;
@@ -11,7 +11,7 @@ import com.mibero.rp.Game;
 /**
  * Shows the game's name and version; the first click or touch opens the table.
  */
-public class StartupScreen implements Screen {
+public class StartupScreen extends ScreenAdapter {
 
     private final Game game;
     private final BitmapFont font;
@@ -41,29 +41,9 @@ public class StartupScreen implements Screen {
     }
 
     @Override
-    public void resize(int width, int height) {
-
-    }
-
-    @Override
-    public void show() {
-
-    }
-
-    @Override
     public void hide() {
         // The table replaces this screen for good, so nothing is kept once it is hidden.
         dispose();
-    }
-
-    @Override
-    public void pause() {
-
-    }
-
-    @Override
-    public void resume() {
-
     }
 
     @Override
